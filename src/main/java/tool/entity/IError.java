@@ -1,0 +1,8 @@
+package tool.entity;
+
+public interface IError {
+
+    int getCode();
+
+    String getMessage();
+}
