@@ -67,7 +67,7 @@ public class TransactionTool {
         return signTransaction(info, txInfo.getContractAddress(), txInfo.getEncodedFunction());
     }
 
-    private static String getTransferData(String token, String to, BigInteger value) {
+    static String getTransferData(String token, String to, BigInteger value) {
         Function function = new Function(
                 "transfer",
                 Arrays.asList(new Address(to), new Uint256(value)),
