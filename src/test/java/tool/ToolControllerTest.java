@@ -5,6 +5,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -167,7 +168,23 @@ class ToolControllerTest {
         int sent = merchantApi.accepted().size();
         expect(handler, body, 1, "SUCCESS");
         assertEquals(sent + 1, merchantApi.accepted().size());
+        assertEquals(0, openConnectionsToMerchantApi());
         return merchantApi.accepted().get(sent);
+    }
+
+    /** The connections this machine still holds open to the stand-in (Linux's /proc/net/tcp and tcp6, state 01). */
+    private static long openConnectionsToMerchantApi() throws IOException {
+        String remote = String.format(":%04X", merchantApi.port());
+        long open = 0;
+        for (Path table : List.of(Path.of("/proc/net/tcp"), Path.of("/proc/net/tcp6"))) {
+            for (String line : Files.exists(table) ? Files.readAllLines(table) : List.<String>of()) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[2].endsWith(remote) && fields[3].equals("01")) {
+                    open++;
+                }
+            }
+        }
+        return open;
     }
 
     private static String evmInput(SendTxInfo sendTxInfo) {

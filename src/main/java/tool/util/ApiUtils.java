@@ -12,6 +12,7 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -90,6 +91,7 @@ public class ApiUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return resultString;
     }
@@ -132,6 +134,7 @@ public class ApiUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return resultString;
     }
