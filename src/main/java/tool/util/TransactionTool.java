@@ -83,13 +83,13 @@ public class TransactionTool {
     }
 
 
-    private static String buildMethodSignature(final String methodName, final List<org.web3j.abi.datatypes.Type> parameters) {
+    private static String buildMethodSignature(final String methodName, final List<Type> parameters) {
         StringBuilder result = new StringBuilder();
         result.append(methodName);
         result.append("(");
         final String params =
                 parameters.stream()
-                        .map(org.web3j.abi.datatypes.Type::getTypeAsString)
+                        .map(Type::getTypeAsString)
                         .collect(Collectors.joining(","));
         result.append(params);
         result.append(")");
@@ -136,16 +136,14 @@ public class TransactionTool {
         BigInteger gasPrice = info.getGasPrice();
         BigInteger gasLimit = info.getGasLimit();
         Long chainId = Numeric.toBigInt(info.getChainId()).longValue();
-        String contractAddr = contractAddress;
         BigInteger value = BigInteger.ZERO;
-        String data = encodedFunction;
         RawTransaction rawTransaction  = RawTransaction.createTransaction(
                 nonce,
                 gasPrice,
                 gasLimit,
-                contractAddr,
+                contractAddress,
                 value,
-                data);
+                encodedFunction);
 
         String signedTransactionData =
                 Numeric.toHexString(TransactionEncoder.signMessage(rawTransaction,chainId,SignTool.getCredentials(privateKey)));

@@ -47,15 +47,13 @@ public class TronTransactionTool {
     public static byte[] signTransaction(String txHash, String privateKey) {
         KeyPair keyPair = new KeyPair(privateKey);
         byte[] txid = Numeric.hexStringToByteArray(txHash);
-        byte[] signature = KeyPair.signTransaction(txid, keyPair);
-        return signature;
+        return KeyPair.signTransaction(txid, keyPair);
     }
 
     private static byte[] calculateTransactionHash(Chain.Transaction txn) {
         SHA256.Digest digest = new SHA256.Digest();
         digest.update(txn.getRawData().toByteArray());
-        byte[] txid = digest.digest();
-        return txid;
+        return digest.digest();
     }
 
     public static String base58ToHex(String base58){
@@ -67,11 +65,10 @@ public class TronTransactionTool {
     public static String hexToBase58(String hexString){
         hexString =  hexString.replaceFirst("0x","41");
         byte[] byteHex = Numeric.hexStringToByteArray(hexString);
-        String base58 = Base58Check.bytesToBase58(byteHex);
-        return base58;
+        return Base58Check.bytesToBase58(byteHex);
     }
 
-    private TxInfo composeTxInfo(final String functionName, final List<org.tron.trident.abi.datatypes.Type> functionInput,
+    private TxInfo composeTxInfo(final String functionName, final List<Type> functionInput,
                                  final List<TypeReference<?>> functionOutput, Integer chainId, String privateKey, String contractAddress) {
         Function function = new Function(functionName, functionInput, functionOutput);
         StringBuilder methodSignature = new StringBuilder();
@@ -79,7 +76,7 @@ public class TronTransactionTool {
         methodSignature.append("(");
         final String params =
                 function.getInputParameters().stream()
-                        .map(org.tron.trident.abi.datatypes.Type::getTypeAsString)
+                        .map(Type::getTypeAsString)
                         .collect(Collectors.joining(","));
         methodSignature.append(params);
         methodSignature.append(")");
@@ -106,7 +103,7 @@ public class TronTransactionTool {
 
     public SendTxInfo signBalance(Integer chainId) throws Exception {
         List<String> erc20s = apiUtils.getErc20sForBalance(chainId);
-        List<org.tron.trident.abi.datatypes.Type> functionInput = Arrays.asList(new DynamicArray(
+        List<Type> functionInput = Arrays.asList(new DynamicArray(
                 Address.class,
                 Utils.typeMap(erc20s, Address.class)
         ));
