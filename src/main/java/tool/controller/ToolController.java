@@ -34,7 +34,7 @@ public class ToolController {
     @ApiOperation(value = "签名EVM交易", notes = "获取批量发送EvmERC20和ETH签名和参数信息")
     @PostMapping("/EVM/signTransaction")
     public Result<Void> sendEVMTransactions(@RequestBody SignTransactionForm form) {
-        Result<Void> result = new Result<>(TransactionTool.SUCCESS, "SUCCESS");
+        Result<Void> result = new Result<>(TransactionTool.SUCCESS, TransactionTool.SUCCESS_MESSAGE);
         try {
             if (form.getChainId() == null) {
                 throw new BizException("'chainId' cannot be empty", 60211);
@@ -53,7 +53,7 @@ public class ToolController {
             result.setDescription(e.getDescription());
         } catch (Exception e) {
             result.setCode(TransactionTool.FAIL);
-            result.setMsg("FAIL");
+            result.setMsg(TransactionTool.FAIL_MESSAGE);
             e.printStackTrace();
         }
         return result;
@@ -63,7 +63,7 @@ public class ToolController {
     @ApiOperation(value = "签名TVM交易", notes = "获取批量发送TvmERC20和ETH签名和参数信息")
     @PostMapping("/TVM/signTransaction")
     public Result<Void> sendTVMTransactions(@RequestBody SignTransactionForm form) {
-        Result<Void> result = new Result<>(TransactionTool.SUCCESS, "SUCCESS");
+        Result<Void> result = new Result<>(TransactionTool.SUCCESS, TransactionTool.SUCCESS_MESSAGE);
         try {
             if (form.getChainId() == null) {
                 throw new BizException("'chainId' cannot be empty", 60211);
@@ -82,7 +82,7 @@ public class ToolController {
             result.setDescription(e.getDescription());
         } catch (Exception e) {
             result.setCode(TransactionTool.FAIL);
-            result.setMsg("FAIL");
+            result.setMsg(TransactionTool.FAIL_MESSAGE);
             e.printStackTrace();
         }
         return result;
@@ -91,7 +91,7 @@ public class ToolController {
     @ApiOperation(value = "签名TVM平衡")
     @PostMapping(value = "/TVM/signBalance")
     public Result<Void> signTvmBalance(@RequestBody BaseParam form) {
-        Result<Void> result = new Result<>(TransactionTool.SUCCESS, "SUCCESS");
+        Result<Void> result = new Result<>(TransactionTool.SUCCESS, TransactionTool.SUCCESS_MESSAGE);
         try {
             if (form.getChainId() == null) {
                 throw new BizException("'chainId' cannot be empty", 60211);
@@ -106,7 +106,7 @@ public class ToolController {
             result.setDescription(e.getDescription());
         } catch (Exception e) {
             result.setCode(TransactionTool.FAIL);
-            result.setMsg("FAIL");
+            result.setMsg(TransactionTool.FAIL_MESSAGE);
             e.printStackTrace();
         }
         return result;
@@ -115,7 +115,7 @@ public class ToolController {
     @ApiOperation(value = "签名EVM平衡")
     @PostMapping(value = "/EVM/signBalance")
     public Result<Void> signEvmBalance(@RequestBody BaseParam form) {
-        Result<Void> result = new Result<>(TransactionTool.SUCCESS, "SUCCESS");
+        Result<Void> result = new Result<>(TransactionTool.SUCCESS, TransactionTool.SUCCESS_MESSAGE);
         try {
             if (form.getChainId() == null) {
                 throw new BizException("'chainId' cannot be empty", 60211);
@@ -130,7 +130,7 @@ public class ToolController {
             result.setDescription(e.getDescription());
         } catch (Exception e) {
             result.setCode(TransactionTool.FAIL);
-            result.setMsg("FAIL");
+            result.setMsg(TransactionTool.FAIL_MESSAGE);
             e.printStackTrace();
         }
         return result;
