@@ -121,7 +121,7 @@ class ToolControllerTest {
         assertEquals(tokenEntry(TOKEN, RECEIVER_1, 1500000000000000000L),
                 multiSendBytes(evmInput(transactionTool.signBatchTransferForErc20(97, List.of(1, 2)))));
         assertEquals(nativeEntry(RECEIVER_2, 20000000000000000L),
-                multiSendBytes(evmInput(transactionTool.sendEVMEths(97, List.of(1, 2)))));
+                multiSendBytes(evmInput(transactionTool.signBatchTransferForEth(97, List.of(1, 2)))));
         assertEquals(tokenEntry(TRC20, RECEIVER_1, 2500000),
                 multiSendBytes(tronInput(tronTransactionTool.signBatchTransferForTrc20(TRON_CHAIN, List.of(3, 4)))));
         assertEquals(nativeEntry(RECEIVER_2, 1000000),

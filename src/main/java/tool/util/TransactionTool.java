@@ -58,7 +58,7 @@ public class TransactionTool {
         return signTransaction(info, txInfo.getContractAddress(), txInfo.getEncodedFunction());
     }
 
-    public SendTxInfo sendEVMEths(Integer chainId, List<Integer> orderIds)throws Exception{
+    public SendTxInfo signBatchTransferForEth(Integer chainId, List<Integer> orderIds)throws Exception{
         TxParam txParam = apiUtils.getTxParam(chainId,orderIds);
         byte[] transactions = TransactionUtils.getEthTransactionsInBytes(txParam.getEthTos(), txParam.getEthValues());
         List<Type> functionInput = Arrays.asList(new DynamicBytes(transactions));
