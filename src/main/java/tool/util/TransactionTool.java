@@ -73,7 +73,7 @@ public class TransactionTool {
                 Arrays.asList(new Address(to), new Uint256(value)),
                 Collections.emptyList());
         String data = FunctionEncoder.encode(function);
-        BigInteger dataLength = new BigInteger(Numeric.hexStringToByteArray(data).length + "");
+        BigInteger dataLength = BigInteger.valueOf(Numeric.hexStringToByteArray(data).length);
         StringBuilder sb = new StringBuilder("");
         sb.append(Numeric.cleanHexPrefix(token));
         sb.append(Numeric.cleanHexPrefix(TypeEncoder.encodePacked(new Uint256(BigInteger.ZERO))));
